@@ -23,7 +23,7 @@ public class ListenSchemeLoader {
 	 * Static caches that stay null until the first build; after that they are shared by all
 	 * callers.
 	 */
-	private static Map<String, ListenScheme> listenSchemeMap;
+	private static volatile Map<String, ListenScheme> listenSchemeMap;
 
 	private static List<ListenScheme> listenSchemeList;
 
@@ -98,10 +98,11 @@ public class ListenSchemeLoader {
 
 			// Keyed by scheme id; if two schemes shared an id, the one added later would replace
 			// the earlier one. All ids here differ.
-			listenSchemeMap = new HashMap<>(listenSchemeList.size());
+			Map<String, ListenScheme> schemeMap = new HashMap<>(listenSchemeList.size());
 			for (ListenScheme listenScheme : listenSchemeList) {
-				listenSchemeMap.put(listenScheme.getId(), listenScheme);
+				schemeMap.put(listenScheme.getId(), listenScheme);
 			}
+			listenSchemeMap = schemeMap;
 		}
 		return listenSchemeList;
 	}
