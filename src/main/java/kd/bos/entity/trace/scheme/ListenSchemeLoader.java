@@ -66,35 +66,27 @@ public class ListenSchemeLoader {
 
 			// The order of addition sets the order of the returned list, whatever the seq values
 			// are.
-			ListenScheme dynamic = createDynamicObjectSetScheme();
-			listenSchemeList.add(dynamic);
+			listenSchemeList.add(createDynamicObjectSetScheme());
 
-			ListenScheme stock = createCallStockScheme();
-			listenSchemeList.add(stock);
+			listenSchemeList.add(createCallStockScheme());
 
 			// 加载方法匹配执行监听
-			ListenScheme methodRun = createMethodRunScheme();
-			listenSchemeList.add(methodRun);
+			listenSchemeList.add(createMethodRunScheme());
 
 			// 异常监听
-			ListenScheme exception = createExceptionScheme();
-			listenSchemeList.add(exception);
+			listenSchemeList.add(createExceptionScheme());
 
 			// 分录行增加删除监听
-			ListenScheme entryRow = createEntryRowScheme();
-			listenSchemeList.add(entryRow);
+			listenSchemeList.add(createEntryRowScheme());
 
 			// 操作提示监听
-			ListenScheme opMessage = createOpMessageScheme();
-			listenSchemeList.add(opMessage);
+			listenSchemeList.add(createOpMessageScheme());
 
 			// 插件性能审计监听（从参数配置MC中读取参数）
-			ListenScheme callPluginAudit = createCallPluginAuditScheme();
-			listenSchemeList.add(callPluginAudit);
+			listenSchemeList.add(createCallPluginAuditScheme());
 
 			// 可观测埋点监听（按操作录集耗时）
-			ListenScheme observeMetrics = createObserveMetricsScheme();
-			listenSchemeList.add(observeMetrics);
+			listenSchemeList.add(createObserveMetricsScheme());
 
 			// Keyed by scheme id; if two schemes shared an id, the one added later would replace
 			// the earlier one. All ids here differ.
