@@ -261,18 +261,18 @@ public class ObserveMetricsListener extends AbstractEntityTraceListener {
      */
     private String buildCallStackReport(CallStockListener.SpanNode entryNode) {
         try {
-            StringBuilder before = new StringBuilder();
+            StringBuilder callStack = new StringBuilder();
             // 打印前清空父节点
             entryNode.setParent(null);
             // The parent link is set to null before printing; an entry node already has a null
             // parent from create.
-            entryNode.print(before);
+            entryNode.print(callStack);
             // remark 最多4000
-            if (before.length() > MAX_REMARK_LENGTH) {
+            if (callStack.length() > MAX_REMARK_LENGTH) {
                 // A tree text of 5200 characters keeps only its first 4000.
-                return before.substring(0, MAX_REMARK_LENGTH);
+                return callStack.substring(0, MAX_REMARK_LENGTH);
             }
-            return before.toString();
+            return callStack.toString();
         } catch (Exception e) {
             log.warn("buildCallStackReport error", e);
             // Returning null makes report leave out the remark label.
